@@ -6,7 +6,7 @@
  * Request: a POST body &key=value&..., each value URL-encoded UTF-8; a list value arrives as JSON array text.
  * Reply: one JSON object, "error": 0 on success, else a non-zero "error" and a "message".
  *   f_register (userName, password, accName), f_login (accName, password), f_user (accName):
- *     {"user": {"id", "userName"}}
+ *     {"user": {"id", "userName", "lists"}}, lists as in f_getChanges: on f_login the user's, else [].
  *   f_list (idUser, idLlista, a): the caller must be a member of the list. a=exit; a=invite with usersInvited (ids);
  *     a=kick with idKicked and a=change with idNewAdmin, by the admin only; a=getUsers replies "users": [{"id",
  *     "userName"}]; a=edit with action=chName and name, or action=chPicture and picture.
@@ -94,12 +94,12 @@ public class ShopServer {
                         .put("password", param.get("password"));
                 accounts.put(accName, user);
                 users.put(lastId, user);
-                return userReply(accName);
+                return userReply(accName, false);
             case "f_login":
                 if (!account(accName).getString("password").equals(param.get("password"))) throw new Refused(3, "Wrong password");
-                return userReply(accName);
+                return userReply(accName, true);
             case "f_user":
-                return userReply(accName);
+                return userReply(accName, false);
             case "f_list":
                 return list(number(param, "idUser"), number(param, "idLlista"), param);
             case "f_getChanges":
@@ -234,9 +234,10 @@ public class ShopServer {
         return user;
     }
 
-    private JSONObject userReply(String accName) throws Exception {
+    private JSONObject userReply(String accName, boolean login) throws Exception {
         JSONObject user = account(accName);
-        return new JSONObject().put("user", new JSONObject().put("id", user.get("id")).put("userName", user.get("userName")));
+        return new JSONObject().put("user", new JSONObject().put("id", user.get("id")).put("userName", user.get("userName"))
+                .put("lists", login ? listsOf(user.getInt("id"), 0) : new JSONArray()));
     }
 
     private static JSONObject error(Exception e) {

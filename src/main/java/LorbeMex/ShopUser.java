@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,6 +19,11 @@ public class ShopUser {
 		this.name = usr.getString("userName");
 		this.id = usr.getInt("id");
 		llistes = new TreeMap<Integer, ShopLlista>();
+		JSONArray ll = usr.getJSONArray("lists");
+		for (int i = 0; i < ll.length(); i++) {
+			ShopLlista llista = new ShopLlista(ll.getJSONObject(i));
+			llistes.put(llista.getId(), llista);
+		}
 	}
 	
 	public ShopUser(String name, int id) {
@@ -37,7 +43,7 @@ public class ShopUser {
 	}
 	
 	public void removeLlista(String idLlista) {
-		llistes.remove(idLlista);
+		llistes.remove(Integer.valueOf(idLlista));
 	}
 	
 

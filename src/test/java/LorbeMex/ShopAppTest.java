@@ -148,6 +148,21 @@ public class ShopAppTest {
     }
 
     @Test
+    public void loginGivesTheUsersListsAndRemoveLlistaTakesOneOut() throws Exception {
+        ShopApp app = new ShopApp();
+        app.register("Teo", "pw", "teo@lists");
+        JSONObject res = sync(app, "0", change(1, 2, 1, "name", "Casa"), change(2, 4, 2, "oldList", 1, "name", "Llet"));
+        JSONArray results = res.getJSONObject("response").getJSONArray("actionResults");
+        int list = results.getJSONObject(0).getInt("newId");
+        ShopUser user = app.login("teo@lists", "pw");
+        assertEquals(results.getJSONObject(1).getInt("newId"), user.getLlista(list).getItems().get(0).getId());
+        assertEquals(list, user.getLlistesUser().get(0).getId());
+        user.removeLlista(String.valueOf(list));
+        assertNull(user.getLlista(list));
+        assertTrue(user.getLlistesUser().isEmpty());
+    }
+
+    @Test
     public void onlyMembersUseAListAndOnlyItsAdminKicksOrHandsItOn() throws Exception {
         ShopApp guest = new ShopApp();
         int guestId = guest.register("Quim", "pw", "quim@members").getId();
