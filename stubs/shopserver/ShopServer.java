@@ -73,9 +73,7 @@ public class ShopServer {
                 int eq = pair.indexOf('=');
                 if (eq > 0) param.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
-            synchronized (deployments) {
-                reply = deployments.computeIfAbsent(path.group(1), name -> new ShopServer()).answer(path.group(2), param).put("error", 0);
-            }
+            reply = deployments.computeIfAbsent(path.group(1), name -> new ShopServer()).answer(path.group(2), param).put("error", 0);
         } catch (Exception e) {
             reply = error(e);
         }
