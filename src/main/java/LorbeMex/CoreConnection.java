@@ -11,7 +11,7 @@ public class CoreConnection {
 
 	
     private static final String BASE_SERVER = System.getProperty("shop.server", "https://app-host.example/Eroc/ShoppingList");
-    private static String SERVER = BASE_SERVER;
+    private String SERVER = BASE_SERVER;
     
 
     public CoreConnection(boolean test) {

@@ -73,11 +73,14 @@ public class CoreConnectionBackground extends AsyncTask<String, Void, JSONObject
         String line;
         String text = "";
         //obtenen la resposta que ha donat el servidor
-        BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-        //es recorren linia a linia i en el mateix String line s'emmagatzema
-        //El resultat de la crida
-        while ((line = in.readLine()) != null) {
-            text = text + line;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+            //es recorren linia a linia i en el mateix String line s'emmagatzema
+            //El resultat de la crida
+            while ((line = in.readLine()) != null) {
+                text = text + line;
+            }
+        } finally {
+            con.disconnect();
         }
 
         return text;

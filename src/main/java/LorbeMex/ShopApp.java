@@ -177,7 +177,9 @@ public class ShopApp {
     private JSONObject connection(String script, TreeMap<String, Object> param) throws CoreException {
         try {
             JSONObject newConnection = connection.connectPOST(script, param);
-            int err = newConnection.getInt("error");
+            //Si la connexió falla, "error" porta el missatge i no un codi
+            int err = newConnection.optInt("error", -1);
+            if (err == -1) throw new CoreException(newConnection.getString("error"));
             if (err != 0) {
                 throw new CoreException(newConnection.getString("message"), err);
             }

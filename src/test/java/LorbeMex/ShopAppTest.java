@@ -110,7 +110,6 @@ public class ShopAppTest {
     @Test
     public void developmentAccountsAreNotStableAccounts() throws Exception {
         new ShopApp(true).register("Dani", "pw", "dani@dev");
-        // SERVER de CoreConnection és estàtic: el darrer ShopApp creat tria el desplegament
         ShopApp stable = new ShopApp();
         assertRefused("Unknown account dani@dev", 2, () -> stable.login("dani@dev", "pw"));
     }
