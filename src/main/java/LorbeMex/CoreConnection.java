@@ -11,26 +11,24 @@ public class CoreConnection {
 
 	
     private static final String BASE_SERVER = System.getProperty("shop.server", "https://app-host.example/Eroc/ShoppingList");
-    private String SERVER = BASE_SERVER;
+    private String server = BASE_SERVER;
     
 
     public CoreConnection(boolean test) {
     	if (test) {
-    		SERVER = BASE_SERVER.concat("/Development/");
-    	} else SERVER = BASE_SERVER.concat("/Stable/");
+    		server = BASE_SERVER.concat("/Development/");
+    	} else server = BASE_SERVER.concat("/Stable/");
 	}
     
     public CoreConnection() {
-    	SERVER = BASE_SERVER.concat("/Stable/");
+    	server = BASE_SERVER.concat("/Stable/");
 	}
 
     public JSONObject connectPOST(String page, Map<String, Object> param)throws CoreException {
         try {
             String params = constructParamPOST(param);
             //Serveix per fer la petició utilitzant AsyncTask
-            JSONObject res = new CoreConnectionBackground().execute(page, params, SERVER).get();
-
-            return res;
+            return new CoreConnectionBackground().execute(page, params, server).get();
 
         } catch (Exception e) {
             throw new CoreException(e.getMessage());
