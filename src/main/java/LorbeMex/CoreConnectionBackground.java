@@ -17,11 +17,11 @@ public class CoreConnectionBackground extends AsyncTask<String, Void, JSONObject
     private static String TYPE = ".php";
 
     @Override
-    protected JSONObject doInBackground(String... page) {
-        if (page.length<3) return null;
+    protected JSONObject doInBackground(String... request) {
+        if (request.length<3) return null;
         try {
-            SERVER = page[2];
-            return backGroundPOST(page[0], page[1]);
+            SERVER = request[2];
+            return backGroundPOST(request[0], request[1]);
         } catch (CoreException e) {
             JSONObject o = new JSONObject();
             try {

@@ -176,14 +176,14 @@ public class ShopApp {
 
     private JSONObject connection(String script, TreeMap<String, Object> param) throws CoreException {
         try {
-            JSONObject newConnection = connection.connectPOST(script, param);
+            JSONObject response = connection.connectPOST(script, param);
             //Si la connexió falla, "error" porta el missatge i no un codi
-            int err = newConnection.optInt("error", -1);
-            if (err == -1) throw new CoreException(newConnection.getString("error"));
+            int err = response.optInt("error", -1);
+            if (err == -1) throw new CoreException(response.getString("error"));
             if (err != 0) {
-                throw new CoreException(newConnection.getString("message"), err);
+                throw new CoreException(response.getString("message"), err);
             }
-            return newConnection;
+            return response;
         } catch (JSONException e) {
             throw new CoreException(e.getMessage());
         }
